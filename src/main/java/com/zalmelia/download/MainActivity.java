@@ -129,6 +129,7 @@ public class MainActivity extends AppCompatActivity  {
 
                 Picasso.get().load(apps.getImagem()).into(listaViewHolder.logo);
                 listaViewHolder.nome.setText(apps.getNome());
+                listaViewHolder.tamanho.setText(apps.getTamanho());
 
                 if(Objects.requireNonNull(recyclerView.getAdapter()).getItemCount()>=1)
                     apksBaixar.setVisibility(View.GONE);

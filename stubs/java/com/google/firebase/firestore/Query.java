@@ -22,19 +22,21 @@ public class Query {
     }
 
     public ListenerRegistration addSnapshotListener(MetadataChanges metadataChanges,
-                                                    final EventListener<QuerySnapshot> listener) {
-        Runnable delivery;
-        try {
-            final QuerySnapshot snapshot = new QuerySnapshot(documents());
-            delivery = () -> listener.onEvent(snapshot, null);
-        } catch (Exception e) {
-            final FirebaseFirestoreException error = new FirebaseFirestoreException(e);
-            delivery = () -> listener.onEvent(null, error);
-        }
+                                                    EventListener<QuerySnapshot> listener) {
+        final Runnable delivery = delivery(listener);
         final Handler handler = new Handler(Looper.getMainLooper());
-        final Runnable posted = delivery;
-        handler.post(posted);
-        return () -> handler.removeCallbacks(posted);
+        handler.post(delivery);
+        return () -> handler.removeCallbacks(delivery);
+    }
+
+    private Runnable delivery(EventListener<QuerySnapshot> listener) {
+        try {
+            QuerySnapshot snapshot = new QuerySnapshot(documents());
+            return () -> listener.onEvent(snapshot, null);
+        } catch (Exception e) {
+            FirebaseFirestoreException error = new FirebaseFirestoreException(e);
+            return () -> listener.onEvent(null, error);
+        }
     }
 
     // The collection's documents in document-id order, as Firestore lists a collection.

@@ -197,22 +197,23 @@ public class MainActivity extends AppCompatActivity  {
                                         int lenghtOfFile = connection.getContentLength();
                                         Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                                        InputStream input = new BufferedInputStream(url.openStream());
-                                        OutputStream output = new FileOutputStream(diretorio);
+                                        try (InputStream input = new BufferedInputStream(url.openStream());
+                                             OutputStream output = new FileOutputStream(diretorio)) {
 
-                                        byte[] data = new byte[1024];
+                                            byte[] data = new byte[1024];
 
-                                        long total = 0;
-                                        int count;
-                                        while ((count = input.read(data)) != -1) {
-                                            total += count;
-                                            publishProgress(""+(int)((total*100)/lenghtOfFile));
-                                            output.write(data, 0, count);
+                                            long total = 0;
+                                            int count;
+                                            while ((count = input.read(data)) != -1) {
+                                                total += count;
+                                                publishProgress(""+(int)((total*100)/lenghtOfFile));
+                                                output.write(data, 0, count);
+                                            }
+                                            output.flush();
                                         }
-                                        output.flush();
-                                        output.close();
-                                        input.close();
                                     } catch (Exception e) {
+                                        //Download incompleto: o apk parcial nao fica para instalar
+                                        new File(diretorio).delete();
                                     }
                                     return null;
                                 }
@@ -240,6 +241,7 @@ public class MainActivity extends AppCompatActivity  {
                                         listaViewHolder.botao.setBackground(getDrawable(R.drawable.btn_instalar_aplicativo));
                                         listaViewHolder.status.setText(R.string.instalar);
                                         listaViewHolder.statusTxt.setText(R.string.concluido);
+                                        adapter2.stopListening();
                                         carregaraplicativosHorizon();
                                         listaViewHolder.botao.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -343,6 +345,10 @@ public class MainActivity extends AppCompatActivity  {
                             }
                         }
                     });
+                } else {
+                    holder.nomeDoApp_horizontal.setVisibility(View.GONE);
+                    holder.btn_instalar_horizontal.setVisibility(View.GONE);
+                    holder.logo_horizontal.setVisibility(View.GONE);
                 }
 
             }

@@ -25,7 +25,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -66,22 +72,52 @@ public class MainActivityTest {
         assertEquals("Agenda", text(strip(activity, 0), R.id.nomeDoApp_horizontal));
     }
 
+    // Agenda's URL names no file; Bloco's connection drops 5000 bytes into an 8192-byte chunk.
     @Test
-    public void failedDownloadGoesBackToBaixar() throws Exception {
-        MainActivity activity = start("{'Apps': {'a': " + app("Agenda", new File(temp.getRoot(), "no.apk").toURI()) + "}}");
-        tapAndAwait(row(activity, 0), "Baixar");
+    public void failedDownloadGoesBackToBaixarWithNoApk() throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread dropping = new Thread(() -> {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!request.readLine().isEmpty()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n2000\r\n".getBytes("UTF-8"));
+                    client.getOutputStream().write(new byte[5000]);
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        dropping.setDaemon(true);
+        dropping.start();
+        MainActivity activity = start("{'Apps': {'a': " + app("Agenda", new File(temp.getRoot(), "no.apk").toURI())
+                + ", 'b': " + app("Bloco", "http://localhost:" + server.getLocalPort() + "/b.apk") + "}}");
+        for (int position = 0; position < 2; position++) {
+            tapAndAwait(row(activity, position), "Baixar");
+        }
+        server.close();
         assertRow(row(activity, 0), "Agenda", "Baixar", "Faça o download");
+        assertRow(row(activity, 1), "Bloco", "Baixar", "Faça o download");
         assertFalse(downloaded("Agenda").exists());
+        assertFalse(downloaded("Bloco").exists());
     }
 
     @Test
     public void stripShowsOnlyDownloadedApps() throws Exception {
         MainActivity activity = startWithBlocoDownloaded();
-        for (int id : new int[]{R.id.logo_horizontal, R.id.nomeDoApp_horizontal, R.id.btn_instalar_horizontal}) {
+        int[] ids = {R.id.logo_horizontal, R.id.nomeDoApp_horizontal, R.id.btn_instalar_horizontal};
+        for (int id : ids) {
             assertEquals(View.GONE, strip(activity, 0).findViewById(id).getVisibility());
             assertEquals(View.VISIBLE, strip(activity, 1).findViewById(id).getVisibility());
         }
         assertEquals("Bloco", text(strip(activity, 1), R.id.nomeDoApp_horizontal));
+        // Bloco's row recycled for Agenda, which has no APK.
+        RecyclerView list = activity.findViewById(R.id.lista_apps_horizontal);
+        activity.adapter2.bindViewHolder((MainActivity.aplicativosViewHolder) list.getChildViewHolder(strip(activity, 1)), 0);
+        for (int id : ids) {
+            assertEquals(View.GONE, strip(activity, 1).findViewById(id).getVisibility());
+        }
     }
 
     // FileProvider keeps its paths for the whole process, and Robolectric gives each test new

@@ -213,7 +213,7 @@ public class MainActivity extends AppCompatActivity  {
                                         }
                                     } catch (Exception e) {
                                         //Download incompleto: o apk parcial nao fica para instalar
-                                        new File(diretorio).delete();
+                                        apk.delete();
                                     }
                                     return null;
                                 }

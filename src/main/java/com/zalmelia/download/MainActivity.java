@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity  {
                         @Override
                         public void onClick(View view) {
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Intent it = new Intent(Intent.ACTION_VIEW);
                                 it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity  {
                                             @Override
                                             public void onClick(View view) {
 
-                                                if (Build.VERSION.SDK_INT >= 24) {
+                                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                                     Intent it = new Intent(Intent.ACTION_VIEW);
                                                     it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity  {
                         @Override
                         public void onClick(View view) {
 
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 Intent it = new Intent(Intent.ACTION_VIEW);
                                 it.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

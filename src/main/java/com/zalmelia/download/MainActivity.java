@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity  {
                 else
                     apksInstalar.setVisibility(View.VISIBLE);
 
-                File file = arquivoApk(apps.getNome());
+                final File file = arquivoApk(apps.getNome());
                 if (file.exists()) {
 
 
@@ -319,7 +319,6 @@ public class MainActivity extends AppCompatActivity  {
                     holder.btn_instalar_horizontal.setVisibility(View.VISIBLE);
                     holder.logo_horizontal.setVisibility(View.VISIBLE);
 
-                    final File finalFile = file;
                     holder.btn_instalar_horizontal.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -330,11 +329,11 @@ public class MainActivity extends AppCompatActivity  {
                                 it.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 it.putExtra(Intent.EXTRA_NOT_UNKNOWN_SOURCE, true);
                                 it.setData(FileProvider.getUriForFile(MainActivity.this,
-                                        "com.zalmelia.download.fileprovider", finalFile));
+                                        "com.zalmelia.download.fileprovider", file));
                                 startActivity(it);
                             }else{
                                 Intent it = new Intent(Intent.ACTION_VIEW);
-                                it.setDataAndType(Uri.fromFile(finalFile),
+                                it.setDataAndType(Uri.fromFile(file),
                                         "application/vnd.android.package-archive");
                                 it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 try {
